@@ -100,24 +100,16 @@ public class PaymentGateway {
 		byte[] signed = Arrays.copyOf(plain, plain.length + RSA_BLOCK);
 		System.arraycopy(signer.sign(), 0, signed, plain.length, RSA_BLOCK);
 
-		while (true) {
-			SecretKey desKey = KeyGenerator.getInstance("DESede").generateKey();
-			Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-			des.init(Cipher.ENCRYPT_MODE, desKey);
-			byte[] encrypted = des.doFinal(signed);
-			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			rsa.init(Cipher.ENCRYPT_MODE, merchantPublicKey);
-			byte[] envelope = rsa.doFinal(desKey.getEncoded());
-			byte[] wire = Arrays.copyOf(encrypted,
-					encrypted.length + envelope.length);
-			System.arraycopy(envelope, 0, wire, encrypted.length,
-					envelope.length);
-			BigInteger answer = new BigInteger(wire);
-			// the merchant reads the digits back with toByteArray(): an
-			// answer whose leading sign byte it would drop is made again
-			if (answer.toByteArray().length == wire.length) {
-				return answer.toString();
-			}
-		}
+		SecretKey desKey = KeyGenerator.getInstance("DESede").generateKey();
+		Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+		des.init(Cipher.ENCRYPT_MODE, desKey);
+		byte[] encrypted = des.doFinal(signed);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, merchantPublicKey);
+		byte[] envelope = rsa.doFinal(desKey.getEncoded());
+		byte[] wire = Arrays.copyOf(encrypted, encrypted.length
+				+ envelope.length);
+		System.arraycopy(envelope, 0, wire, encrypted.length, envelope.length);
+		return new BigInteger(wire).toString();
 	}
 }

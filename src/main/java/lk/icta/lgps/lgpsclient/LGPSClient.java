@@ -1095,11 +1095,18 @@ public class LGPSClient {
 
 	public void setPaymentResponse(String paymentResponse) throws SignatureException {
 		byte[] thePlainReceipt = null;
+		isSignatureVerified = false;
 
 		try {
 			BigInteger bigIntReceipt = new BigInteger(paymentResponse);
 			byte[] theReceipt = bigIntReceipt.toByteArray();
-			thePlainReceipt = decrypt(theReceipt);
+			/* put back the leading sign bytes that toByteArray() drops: the receipt is whole 8-byte blocks */
+			byte[] theWholeReceipt = new byte[(theReceipt.length + 7) / 8 * 8];
+			int iSignBytes = theWholeReceipt.length - theReceipt.length;
+			for (int i = 0; i < theWholeReceipt.length; i++) {
+				theWholeReceipt[i] = i < iSignBytes ? (byte) (theReceipt[0] >> 7) : theReceipt[i - iSignBytes];
+			}
+			thePlainReceipt = decrypt(theWholeReceipt);
 		} catch (NumberFormatException e) {
 			if (log.isInfoEnabled()) {
 				log.info("ERROR: NumberFormatException " + e.getMessage());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.security.SignatureException;
 
 import lk.icta.lgps.gateway.PaymentGateway;
@@ -71,6 +72,14 @@ class LGPSClientTest {
 		assertTrue(client.getResponseTransactionStatus());
 		assertEquals("Test Gateway", client.getResponsePgName());
 		assertEquals("12.50", client.getConvenienceFee());
+
+		// an answer whose digits drop its leading sign byte
+		String answer;
+		do {
+			answer = gateway.answerPayment("REF-1002", "Test Gateway", "12.50");
+		} while (new BigInteger(answer).toByteArray().length % 8 == 0);
+		client.setPaymentResponse(answer);
+		assertEquals("REF-1002", client.getResponseTransactionRefNo());
 	}
 
 	@Test
