@@ -66,7 +66,7 @@ public class ClientXMLParser {
 		int closeTag = xml.indexOf(tag, openTag + 1);
 		String tagValue = xml.substring(openTag + tag.length() + 1,
 				closeTag - 2);
-		return Boolean.valueOf(tagValue).booleanValue();
+		return Boolean.parseBoolean(tagValue);
 	}
 
 	private String serviceCode = null;

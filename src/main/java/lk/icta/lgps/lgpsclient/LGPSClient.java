@@ -569,7 +569,7 @@ public class LGPSClient {
 
 		if (transactionAmount != null && !transactionAmount.isEmpty()) {
 			try {
-				Double.valueOf(Double.parseDouble(transactionAmount));
+				Double.parseDouble(transactionAmount);
 			} catch (Exception e) {
 				if (log.isInfoEnabled()) {
 					log.info("ERROR: TransactionAmount is invalid ... ");
