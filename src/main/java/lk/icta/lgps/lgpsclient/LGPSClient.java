@@ -472,9 +472,7 @@ public class LGPSClient {
 	}
 
 	public SecretKey getTripleDESSecretKey() {
-		SecretKey secretKey = null;
-		secretKey = keyHandler.getTripleDESSecretKey();
-		return secretKey;
+		return keyHandler.getTripleDESSecretKey();
 	}
 
 	public byte[] getSignature(byte[] plainText, PrivateKey privateKey) {
@@ -623,7 +621,6 @@ public class LGPSClient {
 	public byte[] getTripleDESEncrptedMessage(byte[] plainText,
 			byte[] signature) {
 
-		byte[] tripleDESEncryptedMessage = null;
 		/*
 		 * get the message length and append the signature at the tail of the
 		 * message
@@ -709,18 +706,14 @@ public class LGPSClient {
 			}
 		}
 
-		tripleDESEncryptedMessage = ciphertext;
-
-		return tripleDESEncryptedMessage;
+		return ciphertext;
 	}
 
 	public byte[] getEnvelop(SecretKey secretDESKey) {
-		byte[] envelop = null;
 		byte[] ciphertext = null;
 		Cipher cipher = null;
-		byte[] eTripleDESKey = null;
 
-		eTripleDESKey = secretDESKey.getEncoded();
+		byte[] eTripleDESKey = secretDESKey.getEncoded();
 		try {
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			lgpsPublicKey = getLGPSPublicKey();
@@ -780,8 +773,7 @@ public class LGPSClient {
 				log.error(e);
 			}
 		}
-		envelop = ciphertext;
-		return envelop;
+		return ciphertext;
 
 	}
 
@@ -863,7 +855,6 @@ public class LGPSClient {
 		}
 		Cipher cipher = null;
 		byte[] sTripleDESKey = new byte[1024];
-		SecretKey tempTripleDESKey = null;
 
 		try {
 			/* get cipher instance */
@@ -880,10 +871,7 @@ public class LGPSClient {
 				}
 				return null;
 			}
-			SecretKeySpec secKeySpec = new SecretKeySpec(
-					sTripleDESKey, "DESede");
-			tempTripleDESKey = secKeySpec;
-			return tempTripleDESKey;
+			return new SecretKeySpec(sTripleDESKey, "DESede");
 		} catch (NoSuchAlgorithmException e) {
 			if (log.isInfoEnabled()) {
 				log.info("ERROR: NoSuchAlgorithmException " + e.getMessage());
