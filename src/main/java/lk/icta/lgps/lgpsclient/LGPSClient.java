@@ -781,15 +781,15 @@ public class LGPSClient {
 			byte[] tripleDESEncryptedMessage) {
 		byte[] encryptedPaymentRequest = null;
 
-		int temp = tripleDESEncryptedMessage.length;
+		int iEncryptedMessageLength = tripleDESEncryptedMessage.length;
 		encryptedPaymentRequest = new byte[tripleDESEncryptedMessage.length
 				+ envelop.length];
-		for (int i = 0; i < temp; i++) {
+		for (int i = 0; i < iEncryptedMessageLength; i++) {
 			encryptedPaymentRequest[i] = tripleDESEncryptedMessage[i];
 		}
 
-		for (int i = temp; i < temp + envelop.length; i++) {
-			encryptedPaymentRequest[i] = envelop[i - temp];
+		for (int i = iEncryptedMessageLength; i < iEncryptedMessageLength + envelop.length; i++) {
+			encryptedPaymentRequest[i] = envelop[i - iEncryptedMessageLength];
 		}
 
 		return encryptedPaymentRequest;
